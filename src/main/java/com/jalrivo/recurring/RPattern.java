@@ -159,6 +159,7 @@ class RPattern implements Serializable {
         if (remainder.compareTo(m) > 0) { // If remainder > m
             // Add additional payment for remainder
             p = master.clone();
+            p.setId(Integer.toString(qty + 1));
             p.setPaymentAmount(remainder);
             p.setPaymentDate(current);
             p.setRemainingBalance(new BigDecimal(0.00));

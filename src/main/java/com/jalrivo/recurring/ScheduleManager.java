@@ -439,7 +439,7 @@ public class ScheduleManager {
 			
 			statement = conn.prepareStatement("SELECT id FROM recur_schedules WHERE id = ? LIMIT 1");
 			statement.setString(1, recurScheduleId);
-			boolean exists = statement.execute();
+			boolean exists = statement.executeQuery().next();
 			if (!exists) {
 				throw new RecurringException(RUtil.getParameter("errors.remove-schedule"));
 			}
@@ -911,7 +911,7 @@ public class ScheduleManager {
 		    GenericPayment payment = paymentList.get(0);
 		    if (payment.getProcessDate() != null) {
 			RPattern p = schedule.getPattern();
-			Date next = RPattern.calculateNextDate(p.getStartDate(), p.getInterval(), p.getFrequency());
+			Date next = RPattern.calculateNextDate(payment.getPaymentDate(), p.getInterval(), p.getFrequency());
 			payment.setPaymentDate(next);
 			payment.setProcessDate(null);
 			payment.setProcessStatus(RProcessStatus.WAITING.toString());
