@@ -160,6 +160,7 @@ class RPattern implements Serializable {
             // Add additional payment for remainder
             p = master.clone();
             p.setId(Integer.toString(qty + 1));
+            p.setRecurSchedulesId(schedule.getId());
             p.setPaymentAmount(remainder);
             p.setPaymentDate(current);
             p.setRemainingBalance(new BigDecimal(0.00));
@@ -264,6 +265,8 @@ class RPattern implements Serializable {
         switch (type) {
         case CONTINUOUS:
             s.append(balance.setScale(2, BigDecimal.ROUND_HALF_EVEN));
+            s.append('|');
+            s.append(quantity);
             break;
         case PAYMENT:
             s.append(balance.setScale(2, BigDecimal.ROUND_HALF_EVEN));
@@ -301,7 +304,7 @@ class RPattern implements Serializable {
                 switch (type) {
                 case CONTINUOUS:
                     pattern = new RPattern(start, parts[2], frequency, RUtil.parseBigDecimal(parts[4]), null, null, 0,
-                            1);
+                            parts.length > 5 ? Integer.parseInt(parts[5]) : 1);
                     break;
                 case PAYMENT:
                     pattern = new RPattern(start, parts[2], frequency, RUtil.parseBigDecimal(parts[4]),
@@ -316,7 +319,8 @@ class RPattern implements Serializable {
             } catch (Exception e) {
                 throw new RecurringPatternFormatException(error);
             }
-        }
+        } else
+            throw new RecurringPatternFormatException(error);
 
         return pattern;
     }

@@ -48,14 +48,14 @@ public class RRecurAgreement
    }
 
    /**
-    * Generates the agreement PDF and stores it on the schedule.
+    * Generates the agreement PDF and stores it on the schedule. Returns false if it could not.
     */
-   public void write(Schedule schedule)
+   public boolean write(Schedule schedule)
    {
       try
       {
          if (!(configure(schedule)))
-            return;
+            return false;
          
          final Document document = new Document();
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -74,10 +74,12 @@ public class RRecurAgreement
          addLastPageText(document);
          document.close();
          schedule.setRecurrenceAgreementPDF(baos.toByteArray());
+         return true;
       }
       catch (DocumentException e)
       {
          e.printStackTrace();
+         return false;
       }  
    }
 
@@ -216,7 +218,7 @@ public class RRecurAgreement
          cell.setColspan(TOTAL_COLUMNS);
          StringBuffer cellMessage = new StringBuffer();
          cellMessage.append("Continuous payments of ");
-         cellMessage.append(formatDollarAmount(pattern.getPayment().add(schedule.getPayments().get(0).getPaymentFee())) + " ");
+         cellMessage.append(formatDollarAmount(schedule.getPayments().get(0).getPaymentAmount().add(schedule.getPayments().get(0).getPaymentFee())) + " ");
          cellMessage.append("will recur every " + pattern.getFrequency() + " ");
          cellMessage.append(convertIntervalToWord(pattern.getInterval()));
          if(pattern.getFrequency() > 1)
@@ -439,6 +441,7 @@ public class RRecurAgreement
       }
       catch (SQLException e)
       {
+         e.printStackTrace();
          status = false;
       }
       finally

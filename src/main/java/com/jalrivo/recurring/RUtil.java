@@ -190,7 +190,7 @@ class RUtil
 
    public static BigDecimal parseBigDecimal(String amount)
    {
-      return parseBigDecimal(Double.parseDouble(amount));
+      return new BigDecimal(amount).setScale(2, BigDecimal.ROUND_HALF_EVEN);
    }
 
    /**

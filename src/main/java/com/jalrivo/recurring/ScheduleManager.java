@@ -842,8 +842,7 @@ public class ScheduleManager {
 	public static boolean appendRecurrenceAgreement(Schedule schedule) {
 		if (schedule.getPattern() != null) {
 			RRecurAgreement agreement = new RRecurAgreement(schedule.getPattern());
-			agreement.write(schedule);
-			return true;
+			return agreement.write(schedule);
 		}
 
 		return false;

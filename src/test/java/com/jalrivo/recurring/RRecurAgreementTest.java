@@ -3,6 +3,7 @@ package com.jalrivo.recurring;
 import static com.jalrivo.recurring.ScheduleCreateTest.date;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -64,6 +65,14 @@ public class RRecurAgreementTest {
         assertEquals(1, reader.getNumberOfPages());
         String page1 = new PdfTextExtractor(reader).getTextFromPage(1);
         assertTrue(page1, page1.contains("charged to your credit card") && page1.contains("Continuous payments of $50.00 will recur every 2 Weeks"));
-        assertNull(agreement("NONE").getRecurrenceAgreementPDF());
+
+        ScheduleManager.save(continuous);
+        reader = new PdfReader(agreement(ScheduleManager.find(continuous.getId()), "ONE").getRecurrenceAgreementPDF());
+        assertTrue(new PdfTextExtractor(reader).getTextFromPage(1).contains("Continuous payments of $50.00"));
+
+        Schedule none = ScheduleManager.createByNumberOfPayments(new ACHPayment(), date("2027-01-15"), "MONTH", 1, new BigDecimal("1000.00"), 3);
+        none.setCustomerId("NONE");
+        assertFalse(ScheduleManager.appendRecurrenceAgreement(none));
+        assertNull(none.getRecurrenceAgreementPDF());
     }
 }

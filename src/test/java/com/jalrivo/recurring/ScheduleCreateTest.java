@@ -88,6 +88,10 @@ public class ScheduleCreateTest {
         String text = s.getPattern().toString();
         assertEquals("TERM|" + date("2027-01-15").getTime() + "|MONTH|1|1000.00|YEAR|1", text);
         assertEquals(text, RPattern.parseRPattern(text).toString());
+
+        RPattern continuous = new RPattern(date("2027-01-15"), "MONTH", 1, new BigDecimal("150.00"), null, null, 0, 3);
+        continuous.setType(RPatternType.CONTINUOUS);
+        assertEquals(3, RPattern.parseRPattern(continuous.toString()).getQuantity());
     }
 
     @Test(expected = RecurringPatternFormatException.class)
