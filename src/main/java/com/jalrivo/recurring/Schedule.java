@@ -161,9 +161,9 @@ public class Schedule implements Serializable {
 
 	}
 
-	public void setPayorLastName(String payorFastName) {
+	public void setPayorLastName(String payorLastName) {
 
-		this.payorLastName = payorFastName;
+		this.payorLastName = payorLastName;
 
 	}
 
@@ -322,7 +322,7 @@ public class Schedule implements Serializable {
 
 		BigDecimal rb = paymentPrinciple.subtract(getPaidBalance());
 
-		return rb.setScale(2, 6);
+		return rb.setScale(2, BigDecimal.ROUND_HALF_EVEN);
 
 	}
 
@@ -354,7 +354,7 @@ public class Schedule implements Serializable {
 
 		}
 
-		return sum.setScale(2, 6);
+		return sum.setScale(2, BigDecimal.ROUND_HALF_EVEN);
 
 	}
 
