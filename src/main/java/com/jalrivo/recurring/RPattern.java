@@ -120,7 +120,7 @@ class RPattern implements Serializable {
 
         if (qty == 0) {
             if (payment != null && balance != null) {
-                qty = balance.divide(payment, 5).intValue();
+                qty = balance.divide(payment, BigDecimal.ROUND_HALF_DOWN).intValue();
                 margin = 0.49;
             } else if (term != null && termLength > 0) {
                 Date last = calculateNextDate(startDate, term, termLength);
@@ -135,7 +135,7 @@ class RPattern implements Serializable {
         // Now let's populate payments
         // First calculate payment if missing
         if (payment == null) {
-            payment = balance.divide(new BigDecimal(qty), 6).setScale(2, BigDecimal.ROUND_HALF_EVEN);
+            payment = balance.divide(new BigDecimal(qty), BigDecimal.ROUND_HALF_EVEN).setScale(2, BigDecimal.ROUND_HALF_EVEN);
         }
 
         // clear payments
@@ -300,7 +300,6 @@ class RPattern implements Serializable {
                 RPatternType type = RPatternType.valueOf(parts[0]);
                 Date start = new Date(Long.parseLong(parts[1]));
                 int frequency = Integer.parseInt(parts[3]);
-                pattern = null;
                 switch (type) {
                 case CONTINUOUS:
                     pattern = new RPattern(start, parts[2], frequency, RUtil.parseBigDecimal(parts[4]), null, null, 0,
