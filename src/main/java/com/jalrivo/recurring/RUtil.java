@@ -272,15 +272,13 @@ class RUtil
        ByteArrayOutputStream baos = new ByteArrayOutputStream();
        ObjectOutputStream out;
        ObjectInputStream in;
-       T out2 = null;
 
        try
        {
            out = new ObjectOutputStream(baos) ;
            out.writeObject(object) ;
            in = new ObjectInputStream(new ByteArrayInputStream(baos.toByteArray()));
-           out2 = (T)in.readObject() ;
-           return out2 ;
+           return (T)in.readObject() ;
        }
        catch(IOException e)
        {
