@@ -172,7 +172,7 @@ public class ScheduleManager {
 				return false;
 			}
 				
-			GenericPayment type = (GenericPayment)s.getPayments().get(0);
+			GenericPayment type = s.getPayments().get(0);
 			
 			if (type instanceof ACHPayment) {
 				success = saveACH(s, conn);
