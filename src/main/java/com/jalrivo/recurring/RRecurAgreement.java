@@ -91,10 +91,7 @@ public class RRecurAgreement
       String authorCreator = "PayDataCenter LLC on behalf of " + (String)config.get("companyname");
       String subject = "Payment Schedule & Agreement";
       String title = "Recurring Payment Schedule";
-      String reportFor = schedule.getPayorFirstName() + " " + schedule.getPayorLastName();
-      String documentTitle;
 
-      documentTitle = "Recurring payment schedule for " + reportFor;
       document.addAuthor(authorCreator);
       document.addCreationDate();
       document.addCreator(authorCreator);
@@ -130,7 +127,7 @@ public class RRecurAgreement
       final float STANDARD_PARAGRAPH_SPACING = 10;
       Paragraph payorMailingAddressParagraph = new Paragraph();
       Paragraph scheduleParagraph = new Paragraph();
-      StringBuffer p2Msg;
+      StringBuffer scheduleMessage;
       GenericPayment type;
 
       payorMailingAddressParagraph.setSpacingBefore(STANDARD_PARAGRAPH_SPACING);
@@ -150,19 +147,19 @@ public class RRecurAgreement
       payorMailingAddressParagraph.add(new Chunk(schedule.getPayorState(), FONT_TIMES_ROMAN_12_CPI_BOLD));
       payorMailingAddressParagraph.add(SPACE);
       payorMailingAddressParagraph.add(new Chunk(schedule.getPayorZip(), FONT_TIMES_ROMAN_12_CPI_BOLD));
-      p2Msg = new StringBuffer();
-      p2Msg.append("The following is the schedule of payments that will ");
+      scheduleMessage = new StringBuffer();
+      scheduleMessage.append("The following is the schedule of payments that will ");
       
       if((type = schedule.getType()) instanceof ACHPayment)
       {
-         p2Msg.append("be withdrawn from your checking account: Exhibit A");
-         scheduleParagraph.add(new Chunk(p2Msg.toString(), FONT_TIMES_ROMAN_12_CPI_NORMAL));
+         scheduleMessage.append("be withdrawn from your checking account: Exhibit A");
+         scheduleParagraph.add(new Chunk(scheduleMessage.toString(), FONT_TIMES_ROMAN_12_CPI_NORMAL));
          scheduleParagraph.add(Chunk.NEWLINE);
       }
       else if(type instanceof CreditCardPayment)
       {
-         p2Msg.append("be charged to your credit card: Exhibit A");
-         scheduleParagraph.add(new Chunk(p2Msg.toString(), FONT_TIMES_ROMAN_12_CPI_NORMAL));
+         scheduleMessage.append("be charged to your credit card: Exhibit A");
+         scheduleParagraph.add(new Chunk(scheduleMessage.toString(), FONT_TIMES_ROMAN_12_CPI_NORMAL));
          scheduleParagraph.add(Chunk.NEWLINE);
       }
       
@@ -334,8 +331,8 @@ public class RRecurAgreement
 
    private String formatDollarAmount(BigDecimal value)
    {
-      DecimalFormat decimalFormattter = new DecimalFormat("$###,###,##0.00");
-      return decimalFormattter.format(value.setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue());
+      DecimalFormat decimalFormatter = new DecimalFormat("$###,###,##0.00");
+      return decimalFormatter.format(value.setScale(2, BigDecimal.ROUND_HALF_EVEN).doubleValue());
    }
 
    private PdfPCell makePaymentTableHeaderCell(String cellText)
